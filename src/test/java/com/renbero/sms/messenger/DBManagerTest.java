@@ -4,6 +4,10 @@ import static com.renbero.sms.messenger.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -32,6 +36,24 @@ class DBManagerTest {
 			assertEquals(1, SqlData.m_insert_into_msg_log.chars().filter(c -> c == '?').count(), db);
 			assertEquals(1, SqlData.m_delete_from_send_table.chars().filter(c -> c == '?').count(), db);
 		}
+	}
+
+	@Test
+	void aRefusedOracleConnectionLeavesNoThreadThatKeepsShutdownWaiting() throws Exception {
+		config();
+		IniData.m_DB_NAME = "ORACLE";
+		IniData.m_DB_DRIVERS = "oracle.jdbc.OracleDriver";
+		IniData.m_DB_URL = "jdbc:oracle:thin:@localhost:" + freePort() + "/XEPDB1";
+		List<Thread> before = threads();
+		assertThrows(SQLException.class, () -> new DBManager().DBInit());
+		List<Thread> added = threads();
+		added.removeAll(before);
+		assertEquals(List.of(), added);
+	}
+
+	private static List<Thread> threads() {
+		Thread[] all = new Thread[Thread.activeCount() + 16];
+		return new ArrayList<>(Arrays.asList(all).subList(0, Thread.enumerate(all)));
 	}
 
 	@Test
