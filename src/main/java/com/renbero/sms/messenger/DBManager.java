@@ -49,7 +49,7 @@ public class DBManager
 	 * log. Any other value is treated as 3. IniData.m_DB_NAME must be MYSQL, MSSQL or ORACLE (case
 	 * ignored), because only those set rs.
 	 */
-	public void CreateAutoTB(String TBname, int i)
+	public void CreateAutoTB(String TBname, int i) throws SQLException
 	{
 		try
 		{
@@ -162,11 +162,11 @@ public class DBManager
 		catch (SQLException e)
 		{
 			Log.FileLogWrite("CreateAutoTB [SQLException] ");
-			Console_Output("CreateAutoTB [SQLException] exit...!!");
+			Console_Output("CreateAutoTB [SQLException]");
 			Log.FileLogWrite(DBManager.printStackTraceToString(e));
 			
-			// Any SQL error while creating tables ends the whole process with exit status 0.
-			System.exit(0);
+			// The caller decides: Messenger ends the process at start, DBMover reconnects.
+			throw e;
 		}
 	}
 

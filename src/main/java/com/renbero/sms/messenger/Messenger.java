@@ -51,7 +51,7 @@ public class Messenger {
 		}
 		Log.FileLogWrite(" SQL setting OK!....");
 		
-		if(IniData.m_TABLE_AUTO_CREATE.equalsIgnoreCase("Y")){
+		if("Y".equalsIgnoreCase(IniData.m_TABLE_AUTO_CREATE)){
 			DBManager DBStream = new DBManager();
 			//-역할		: 메세지 전송정보 - Table, 메세지 결과 - Table생성
 			try {

@@ -2,6 +2,7 @@ package com.renbero.sms.messenger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -209,6 +210,10 @@ public class ReportProcess extends Thread {
 
 				}
 
+				// A report that comes while stopping gets no ACK, so the gateway sends it again
+				// after the next bind; the check at the loop's top then ends the line.
+				if (!IniData.m_Thread_Run.equals("1")) continue;
+
 				byte[] br_MSGTYPE = ByteUtil.getbytes(Report_Data, 0, 4);
 				byte[] br_MSGLEN = ByteUtil.getbytes(Report_Data, 4, 4);
 				byte[] br_RESULT = ByteUtil.getbytes(Report_Data, 8, 4);
@@ -404,7 +409,10 @@ public class ReportProcess extends Thread {
 		byte[] buf = new byte[RcvLen];
 		int read = 0;
 
-		read = bis.read(buf, 0, RcvLen);
+		read = bis.readNBytes(buf, 0, RcvLen);
+		if (read < RcvLen) {
+			throw new EOFException("line closed after " + read + " of " + RcvLen + " bytes");
+		}
 
 		return buf;
 

@@ -2,6 +2,7 @@ package com.renbero.sms.messenger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -396,7 +397,10 @@ public class SendProcess extends Thread {
 
 		byte[] buf = new byte[RcvLen];
 		int read = 0;
-		read = bis.read(buf, 0, RcvLen);
+		read = bis.readNBytes(buf, 0, RcvLen);
+		if (read < RcvLen) {
+			throw new EOFException("line closed after " + read + " of " + RcvLen + " bytes");
+		}
 
 		return buf;
 	}
@@ -615,6 +619,9 @@ public class SendProcess extends Thread {
 			HttpEntity resEntity = response.getEntity();
 
 			EntityUtils.consume(resEntity);
+			if (response.getStatusLine().getStatusCode() >= 300) {
+				throw new IOException("upload failed: " + response.getStatusLine());
+			}
 		} finally {
 			try {
 				httpclient.getConnectionManager().shutdown();
@@ -660,10 +667,10 @@ public class SendProcess extends Thread {
 
 		if (IniData.m_DB_NAME.equalsIgnoreCase("MSSQL")) {
 			System.arraycopy(TEXT.getBytes("MS949"), 0, sms_content, 0,
-					TEXT.getBytes("MS949").length);
+					Math.min(TEXT.getBytes("MS949").length, sms_content.length));
 		} else {
 			System.arraycopy(TEXT.getBytes("euc-kr"), 0, sms_content, 0,
-					TEXT.getBytes("euc-kr").length);
+					Math.min(TEXT.getBytes("euc-kr").length, sms_content.length));
 		}
 
 		buffer.put(sms_content);
@@ -726,10 +733,10 @@ public class SendProcess extends Thread {
 		byte[] lms_subject = new byte[160];
 		if (IniData.m_DB_NAME.equalsIgnoreCase("MSSQL")) {
 			System.arraycopy(SUBJECT.getBytes("MS949"), 0, lms_subject, 0,
-					SUBJECT.getBytes("MS949").length);
+					Math.min(SUBJECT.getBytes("MS949").length, lms_subject.length));
 		} else {
 			System.arraycopy(SUBJECT.getBytes("euc-kr"), 0, lms_subject, 0,
-					SUBJECT.getBytes("euc-kr").length);
+					Math.min(SUBJECT.getBytes("euc-kr").length, lms_subject.length));
 		}
 
 		buffer.put(lms_subject);
@@ -737,10 +744,10 @@ public class SendProcess extends Thread {
 		byte[] lms_text = new byte[2000];
 		if (IniData.m_DB_NAME.equalsIgnoreCase("MSSQL")) {
 			System.arraycopy(TEXT.getBytes("MS949"), 0, lms_text, 0,
-					TEXT.getBytes("MS949").length);
+					Math.min(TEXT.getBytes("MS949").length, lms_text.length));
 		} else {
 			System.arraycopy(TEXT.getBytes("euc-kr"), 0, lms_text, 0,
-					TEXT.getBytes("euc-kr").length);
+					Math.min(TEXT.getBytes("euc-kr").length, lms_text.length));
 		}
 
 		buffer.put(lms_text);
@@ -803,10 +810,10 @@ public class SendProcess extends Thread {
 		byte[] lms_subject = new byte[160];
 		if (IniData.m_DB_NAME.equalsIgnoreCase("MSSQL")) {
 			System.arraycopy(SUBJECT.getBytes("MS949"), 0, lms_subject, 0,
-					SUBJECT.getBytes("MS949").length);
+					Math.min(SUBJECT.getBytes("MS949").length, lms_subject.length));
 		} else {
 			System.arraycopy(SUBJECT.getBytes("euc-kr"), 0, lms_subject, 0,
-					SUBJECT.getBytes("euc-kr").length);
+					Math.min(SUBJECT.getBytes("euc-kr").length, lms_subject.length));
 		}
 
 		buffer.put(lms_subject);
@@ -814,10 +821,10 @@ public class SendProcess extends Thread {
 		byte[] lms_text = new byte[2000];
 		if (IniData.m_DB_NAME.equalsIgnoreCase("MSSQL")) {
 			System.arraycopy(TEXT.getBytes("MS949"), 0, lms_text, 0,
-					TEXT.getBytes("MS949").length);
+					Math.min(TEXT.getBytes("MS949").length, lms_text.length));
 		} else {
 			System.arraycopy(TEXT.getBytes("euc-kr"), 0, lms_text, 0,
-					TEXT.getBytes("euc-kr").length);
+					Math.min(TEXT.getBytes("euc-kr").length, lms_text.length));
 		}
 
 		buffer.put(lms_text);

@@ -57,7 +57,7 @@ class DBManagerTest {
 	}
 
 	@Test
-	void dayAndMonthFillADatedLogTableAndUnuseMovesNothing() throws Exception {
+	void dayAndMonthFillADatedLogTableUnuseMovesNothingAndALostConnectionIsThrown() throws Exception {
 		String day = "SMS_LOG_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String month = "SMS_LOG_" + new SimpleDateFormat("yyyyMM").format(new Date());
 		config("SMS_SEND", "SMS_LOG", day, month);
@@ -78,8 +78,12 @@ class DBManagerTest {
 		int idx = update(finished);
 		IniData.m_LOG_TABLE = "UNUSE";
 		db.MoveData_Read();
-		db.DBClose();
 		assertEquals("2", value("SELECT S_STATUS FROM SMS_SEND WHERE IDX = ?", idx));
 		assertEquals("0", value("SELECT COUNT(*) FROM SMS_LOG"));
+		// A lost connection in the dated table's check is thrown to DBMover, which reconnects.
+		IniData.m_LOG_TABLE = "DAY";
+		db.conn.close();
+		assertThrows(SQLException.class, db::MoveData_Read);
+		db.DBClose();
 	}
 }

@@ -3,6 +3,10 @@ package com.renbero.sms.messenger;
 import static com.renbero.sms.messenger.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.EOFException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -158,18 +162,59 @@ class MessengerTest {
 
 	@Test
 	@Order(8)
-	void smsOver160BytesIsSkippedAndTheRowsAfterItStillGo() throws Exception {
+	void textsOverTheirFieldsAreCutToFitAndSent() throws Exception {
 		running();
-		int longIdx = update("INSERT INTO SMS_SEND (MSG_TYPE, S_PHONE, S_CALLBACK, S_MSG) VALUES ('0', '01011112222', '0212345678', ?), ('0', '01011113333', '0212345678', 'next')",
-				"가".repeat(81));
-		int nextIdx = longIdx + 1;
-		delivered("DELIVER SMS sn=" + nextIdx + " to=01011113333");
-		waitFor("the skipped row in the log table", () -> "9".equals(value("SELECT S_STATUS FROM SMS_LOG WHERE IDX = ?", longIdx)));
-		assertFalse(stubSaid("sn=" + longIdx + " "));
+		int sms = insert("0", "01011112222", "가".repeat(81), null, 0, null);
+		delivered("DELIVER SMS sn=" + sms + " to=01011112222 callback=0212345678 text=" + "가".repeat(80));
+		int lms = insert("1", "01011113333", "제".repeat(81), "본".repeat(1001), 0, null);
+		delivered("DELIVER LMS sn=" + lms + " to=01011113333 callback=0212345678 subject=" + "제".repeat(80) + " text=" + "본".repeat(1000));
 	}
 
 	@Test
 	@Order(9)
+	void mmsWhoseUploadIsRefusedIsSkippedAndNotSent() throws Exception {
+		running();
+		Path picture = Files.write(Path.of("target/refused.jpg"), new byte[] { 1, 2, 3 });
+		IniData.m_FILEUPLOAD_FILENAME = "no-such-page";
+		int idx = insert("1", "01077778888", "거절", "x", 1, picture.toString());
+		waitFor("the row skipped", () -> "9".equals(column("S_STATUS", idx)));
+		IniData.m_FILEUPLOAD_FILENAME = "fileupload";
+		assertFalse(stubSaid("sn=" + idx + " "));
+	}
+
+	@Test
+	@Order(10)
+	void aPacketInPiecesIsReadWholeOnBothLinesAndAClosedLineIsAnError() throws Exception {
+		byte[] packet = ByteBuffer.allocate(16).putInt(4).putInt(8).putInt(0).putInt(1234).array();
+		try (ServerSocket server = new ServerSocket(0)) {
+			SendProcess send = new SendProcess();
+			send.connect("localhost", server.getLocalPort());
+			inPieces(server.accept(), packet);
+			assertArrayEquals(packet, send.receiveMessage(16));
+			assertThrows(EOFException.class, () -> send.receiveMessage(16));
+			ReportProcess report = new ReportProcess();
+			report.connect("localhost", server.getLocalPort());
+			inPieces(server.accept(), packet);
+			assertArrayEquals(packet, report.receiveMessage(16));
+			assertThrows(EOFException.class, () -> report.receiveMessage(16));
+		}
+	}
+
+	/** Writes the first 4 bytes, then the rest a moment later, then closes the line. */
+	static void inPieces(Socket line, byte[] packet) {
+		new Thread(() -> {
+			try (line) {
+				line.getOutputStream().write(packet, 0, 4);
+				Thread.sleep(300);
+				line.getOutputStream().write(packet, 4, packet.length - 4);
+			} catch (Exception e) {
+				// the test's assertions tell
+			}
+		}).start();
+	}
+
+	@Test
+	@Order(11)
 	void mmsWithAMissingFileIsMarkedAndNotSent() throws Exception {
 		running();
 		int idx = insert("1", "01055556666", "no file", "x", 1, "target/no-such-file.jpg");
@@ -179,10 +224,24 @@ class MessengerTest {
 	}
 
 	@Test
-	@Order(10)
-	void threadsEndOnceTheRunFlagDrops() throws Exception {
+	@Order(12)
+	void threadsEndOnceTheRunFlagDropsAndAReportThatComesThenGetsNoAck() throws Exception {
 		running();
-		IniData.m_Thread_Run = "0";
+		try (ServerSocket gateway = new ServerSocket(0)) {
+			IniData.m_REPORT_PORT = String.valueOf(gateway.getLocalPort());
+			ReportProcess line = new ReportProcess();
+			line.setDaemon(true);
+			line.start();
+			Socket s = gateway.accept();
+			s.getInputStream().readNBytes(80);
+			s.getOutputStream().write(ByteBuffer.allocate(28).putInt(1).putInt(20).array());
+			Thread.sleep(1000);
+			IniData.m_Thread_Run = "0";
+			s.getOutputStream().write(ByteBuffer.allocate(104).putInt(5).putInt(96).array());
+			assertEquals(-1, s.getInputStream().read(), "the line closed with no ACK");
+			line.join(5000);
+			assertFalse(line.isAlive());
+		}
 		// The report line blocks in its read; the gateway closing the line wakes it.
 		stub.destroy();
 		for (Thread t : new Thread[] { send, report, reportManager, mover }) {
