@@ -33,9 +33,8 @@ public class ReportManager  extends Thread{
 			
 			// Checked before each connect attempt; any value but "1" closes the DB and ends the
 			// thread.
-			if(IniData.m_Thread_Run.equals("1"))
-			{		
-			}else{
+			if(!IniData.m_Thread_Run.equals("1"))
+			{
 				Restart = false;
 				Log.FileLogWrite("[ReportManager (run)] m_Thread_Run = 0 \uc885\ub8cc!");
 				DBStream.DBClose();
@@ -74,9 +73,8 @@ public class ReportManager  extends Thread{
 			while (Restart) {
 					// Keeps draining while reports are still queued, even after the run flag
 					// drops, so received reports are written before exit.
-					if(IniData.m_Thread_Run.equals("1") || ReportProcess.areport_list.size() > 0)
-					{	
-					}else{
+					if(!IniData.m_Thread_Run.equals("1") && ReportProcess.areport_list.size() == 0)
+					{
 						Restart = false;
 						Log.FileLogWrite("[ReportManager (run)] COMMON_RUN = 0 \uc885\ub8cc!");
 						DBStream.DBClose();					

@@ -40,8 +40,7 @@ public class ReportProcess extends Thread {
 		areport_list.clear();
 		while (Restart) {
 
-			if (IniData.m_Thread_Run.equals("1")) {
-			} else {
+			if (!IniData.m_Thread_Run.equals("1")) {
 				Restart = false;
 				Log.FileLogWrite("[Report Process (run)] m_Thread_Run = 0 \uc885\ub8cc!");
 				disconnect();
@@ -154,8 +153,7 @@ public class ReportProcess extends Thread {
 
 			while (Restart) {
 
-				if (IniData.m_Thread_Run.equals("1")) {
-				} else {
+				if (!IniData.m_Thread_Run.equals("1")) {
 					Restart = false;
 					Log.FileLogWrite("[Report Process (run)] m_Thread_Run = 0 Or m_REPORT_RUN = 0\uc885\ub8cc!");
 					disconnect();
@@ -223,8 +221,7 @@ public class ReportProcess extends Thread {
 				byte[] br_DELIVERTIME = ByteUtil.getbytes(Report_Data, 80, 16);
 				byte[] br_TELECOM = ByteUtil.getbytes(Report_Data, 96, 8);
 
-				if (ByteUtil.getint(br_MSGTYPE, 0) == 5) {
-				} else {
+				if (ByteUtil.getint(br_MSGTYPE, 0) != 5) {
 
 					Log.FileLogWrite("[Report Packet format Error!.] ");
 
