@@ -445,7 +445,7 @@ public class DBManager
     public void Console_Output(String str)
     {
         SimpleDateFormat console_fm = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
-        java.util.Date console_d = new java.util.Date();
+        Date console_d = new Date();
     	System.out.println(console_fm.format(console_d) + " >>>  " + str);
     }
 }

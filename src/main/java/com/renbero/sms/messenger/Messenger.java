@@ -61,7 +61,7 @@ public class Messenger {
 				DBStream.CreateAutoTB(IniData.m_SMS_TABLE_LOG , 1);
 				DBStream.DBClose();
 				
-			}catch( java.lang.ClassNotFoundException e ) {
+			}catch( ClassNotFoundException e ) {
 				Log.FileLogWrite("[Messenger class] ClassNotFoundException Error");
 				Log.FileLogWrite(Messenger.printStackTraceToString(e));
 				System.exit(0);

@@ -68,7 +68,7 @@ public class ReadSQLData {
 					// Takes the second child of each child element, such as the section after a
 					// leading whitespace text node; an element with fewer than two children
 					// throws. Text from several child elements is joined with no separator.
-					childtemp = childtemp + (bookChild.getChildNodes().item(1)).getNodeValue();
+					childtemp = childtemp + bookChild.getChildNodes().item(1).getNodeValue();
 				}
 			}
 

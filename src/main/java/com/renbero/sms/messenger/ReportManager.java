@@ -128,7 +128,7 @@ public class ReportManager  extends Thread{
 							
 							// m_delivertime needs at least 14 characters: "YYYYMMDDhhmmss" becomes
 							// "YYYY-MM-DD hh:mm:ss".
-							temp_Date =  new StringBuilder(String.valueOf(SMSObj.m_delivertime.substring(0, 4))).append("-")
+							temp_Date =  new StringBuilder(SMSObj.m_delivertime.substring(0, 4)).append("-")
 									.append(SMSObj.m_delivertime.substring(4, 6)).append("-")
 									.append(SMSObj.m_delivertime.substring(6, 8)).append(" ")
 									.append(SMSObj.m_delivertime.substring(8, 10)).append(":")

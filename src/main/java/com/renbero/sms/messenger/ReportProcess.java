@@ -166,7 +166,7 @@ public class ReportProcess extends Thread {
 
 					Report_Data = receiveMessage(104);
 
-				} catch (java.net.SocketTimeoutException e2) {
+				} catch (SocketTimeoutException e2) {
 
 					long TempSend_Time = System.currentTimeMillis() / 1000;
 

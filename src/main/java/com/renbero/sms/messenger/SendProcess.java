@@ -305,7 +305,7 @@ public class SendProcess extends Thread {
 
 					}
 
-					long TempSend_Time = (long) (System.currentTimeMillis() / 1000L);
+					long TempSend_Time = System.currentTimeMillis() / 1000L;
 
 					if (TempSend_Time - Send_Time > Integer
 							.parseInt(IniData.m_SOCKET_TIMEOUT)) {
@@ -386,7 +386,7 @@ public class SendProcess extends Thread {
 	public void sendMessage(byte[] message) throws IOException {
 
 		// 마지막 송신 시각 기록 (회선 점검 주기 계산용)
-		Send_Time = (long) (System.currentTimeMillis() / 1000L);
+		Send_Time = System.currentTimeMillis() / 1000L;
 
 		bos.write(message);
 		bos.flush();
@@ -444,19 +444,19 @@ public class SendProcess extends Thread {
 		buffer.putInt(MSGTYPE);
 		buffer.putInt(MSGLEN);
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(ID, 16, '\0');
+		ret = StringUtils.rightPad(ID, 16, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(PWD, 16, '\0');
+		ret = StringUtils.rightPad(PWD, 16, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(Reserved, 4, '\0');
+		ret = StringUtils.rightPad(Reserved, 4, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(LINE_TYPE, 4, '\0');
+		ret = StringUtils.rightPad(LINE_TYPE, 4, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(PGM_INFO, 32, '\0');
+		ret = StringUtils.rightPad(PGM_INFO, 32, '\0');
 		buffer.put(ret.getBytes());
 
 		buffer.flip();
@@ -653,13 +653,13 @@ public class SendProcess extends Thread {
 		buffer.putInt(MSGLEN);
 		buffer.putInt(TID);
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(ORGADDR, 32, '\0');
+		ret = StringUtils.rightPad(ORGADDR, 32, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(DSTADDR, 32, '\0');
+		ret = StringUtils.rightPad(DSTADDR, 32, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(m_CALLBACK, 32,
+		ret = StringUtils.rightPad(m_CALLBACK, 32,
 				'\0');
 		buffer.put(ret.getBytes());
 
@@ -720,13 +720,13 @@ public class SendProcess extends Thread {
 		buffer.putInt(MSGLEN);
 		buffer.putInt(TID);
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(ORGADDR, 32, '\0');
+		ret = StringUtils.rightPad(ORGADDR, 32, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(DSTADDR, 32, '\0');
+		ret = StringUtils.rightPad(DSTADDR, 32, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(m_CALLBACK, 32,
+		ret = StringUtils.rightPad(m_CALLBACK, 32,
 				'\0');
 		buffer.put(ret.getBytes());
 
@@ -797,13 +797,13 @@ public class SendProcess extends Thread {
 		buffer.putInt(MSGLEN);
 		buffer.putInt(TID);
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(ORGADDR, 32, '\0');
+		ret = StringUtils.rightPad(ORGADDR, 32, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(DSTADDR, 32, '\0');
+		ret = StringUtils.rightPad(DSTADDR, 32, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = org.apache.commons.lang3.StringUtils.rightPad(m_CALLBACK, 32,
+		ret = StringUtils.rightPad(m_CALLBACK, 32,
 				'\0');
 		buffer.put(ret.getBytes());
 
