@@ -31,8 +31,7 @@ public class LogUtil {
 		// files in a directory. The date part starts a new file each day.
 		File_path = IniData.m_COMMONLOGFILE+fm.format(d) + "_sys.log";
 		F = new File(File_path);
-		boolean b = F.exists();
-		if(!b){
+		if(!F.exists()){
 			try{
 			    F.createNewFile();
 			}catch(IOException e){
@@ -79,8 +78,7 @@ public class LogUtil {
 				
 		File_path = IniData.m_SEND_LOGFILE + fm.format(d)+ "_SEND.log";
 		F = new File(File_path);
-		boolean b = F.exists();
-		if(!b){
+		if(!F.exists()){
 			try{
 			    F.createNewFile();
 			}catch(IOException e){
@@ -124,8 +122,7 @@ public class LogUtil {
 				
 		File_path = IniData.m_REPORT_LOGFILE + fm.format(d) + "_REPORT.log";
 		F = new File(File_path);
-		boolean b = F.exists();
-		if(!b){
+		if(!F.exists()){
 			try{
 			    F.createNewFile();
 			}catch(IOException e){

@@ -18,8 +18,7 @@ public class ReadIniFile {
 		{
 			Properties p = new Properties();
 			File f = new File("." + File.separator + "cfg" + File.separator + "sms_client.cfg");
-			boolean b = f.exists();
-			if(!b){
+			if(!f.exists()){
 				System.out.println("환경설정 화일을 찾을 수 없습니다. [[시스템 종료]]");
 				System.exit(0);
 			}

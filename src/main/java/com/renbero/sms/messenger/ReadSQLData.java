@@ -54,9 +54,8 @@ public class ReadSQLData {
 			Node sqlNode = sqllist.item(i);
 			NamedNodeMap bookNodeAttrs = sqlNode.getAttributes();
 
-			String childID = "";
 			// An sql element without an id attribute throws here and aborts the whole load.
-			childID = bookNodeAttrs.getNamedItem("id").getNodeValue();
+			String childID = bookNodeAttrs.getNamedItem("id").getNodeValue();
 
 			NodeList bookChildNodes = sqlNode.getChildNodes();
 

@@ -404,9 +404,7 @@ public class ReportProcess extends Thread {
 	public byte[] receiveMessage(int RcvLen) throws IOException, SocketTimeoutException {
 
 		byte[] buf = new byte[RcvLen];
-		int read = 0;
-
-		read = bis.readNBytes(buf, 0, RcvLen);
+		int read = bis.readNBytes(buf, 0, RcvLen);
 		if (read < RcvLen) {
 			throw new EOFException("line closed after " + read + " of " + RcvLen + " bytes");
 		}

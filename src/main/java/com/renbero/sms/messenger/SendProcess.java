@@ -396,8 +396,7 @@ public class SendProcess extends Thread {
 	public byte[] receiveMessage(int RcvLen) throws IOException {
 
 		byte[] buf = new byte[RcvLen];
-		int read = 0;
-		read = bis.readNBytes(buf, 0, RcvLen);
+		int read = bis.readNBytes(buf, 0, RcvLen);
 		if (read < RcvLen) {
 			throw new EOFException("line closed after " + read + " of " + RcvLen + " bytes");
 		}
@@ -634,8 +633,8 @@ public class SendProcess extends Thread {
 	 * SMS Send
 	 */
 
-	public boolean Send_SMSData(String p_DSTADDR, String pm_CALLBACK,
-			String p_TEXT, int p_SN) throws IOException,
+	public boolean Send_SMSData(String DSTADDR, String CALLBACK,
+			String TEXT, int SN) throws IOException,
 			UnsupportedEncodingException {
 
 		String ret = "";
@@ -643,10 +642,6 @@ public class SendProcess extends Thread {
 		int MSGLEN = 264;
 		int TID = 0;
 		String ORGADDR = "ORG";
-		String DSTADDR = p_DSTADDR;
-		String m_CALLBACK = pm_CALLBACK;
-		String TEXT = p_TEXT;
-		int SN = p_SN;
 
 		ByteBuffer buffer = ByteBuffer.allocate(272);
 		buffer.putInt(MSGTYPE);
@@ -659,7 +654,7 @@ public class SendProcess extends Thread {
 		ret = StringUtils.rightPad(DSTADDR, 32, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = StringUtils.rightPad(m_CALLBACK, 32,
+		ret = StringUtils.rightPad(CALLBACK, 32,
 				'\0');
 		buffer.put(ret.getBytes());
 
@@ -680,9 +675,7 @@ public class SendProcess extends Thread {
 		byte[] SendSMS_Data = buffer.array();
 		sendMessage(SendSMS_Data);
 
-		byte[] rcv_Data = null;
-
-		rcv_Data = receiveMessage(16);
+		byte[] rcv_Data = receiveMessage(16);
 
 		byte[] b_MSGTYPE = ByteUtil.getbytes(rcv_Data, 0, 4);
 		byte[] b_MSGLEN = ByteUtil.getbytes(rcv_Data, 4, 4);
@@ -700,8 +693,8 @@ public class SendProcess extends Thread {
 	 * LMS Send
 	 */
 
-	public boolean Send_LMSData(String p_DSTADDR, String pm_CALLBACK,
-			String p_SUBJECT, String p_TEXT, int p_SN) throws IOException,
+	public boolean Send_LMSData(String DSTADDR, String CALLBACK,
+			String SUBJECT, String TEXT, int SN) throws IOException,
 			UnsupportedEncodingException {
 
 		String ret = "";
@@ -709,11 +702,6 @@ public class SendProcess extends Thread {
 		int MSGLEN = 2264;
 		int TID = 0;
 		String ORGADDR = "ORG";
-		String DSTADDR = p_DSTADDR;
-		String m_CALLBACK = pm_CALLBACK;
-		String SUBJECT = p_SUBJECT;
-		String TEXT = p_TEXT;
-		int SN = p_SN;
 
 		ByteBuffer buffer = ByteBuffer.allocate(2272);
 		buffer.putInt(MSGTYPE);
@@ -726,7 +714,7 @@ public class SendProcess extends Thread {
 		ret = StringUtils.rightPad(DSTADDR, 32, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = StringUtils.rightPad(m_CALLBACK, 32,
+		ret = StringUtils.rightPad(CALLBACK, 32,
 				'\0');
 		buffer.put(ret.getBytes());
 
@@ -757,9 +745,7 @@ public class SendProcess extends Thread {
 		byte[] SendLMS_Data = buffer.array();
 		sendMessage(SendLMS_Data);
 
-		byte[] rcv_Data = null;
-
-		rcv_Data = receiveMessage(16);
+		byte[] rcv_Data = receiveMessage(16);
 
 		byte[] b_MSGTYPE = ByteUtil.getbytes(rcv_Data, 0, 4);
 		byte[] b_MSGLEN = ByteUtil.getbytes(rcv_Data, 4, 4);
@@ -777,8 +763,8 @@ public class SendProcess extends Thread {
 	 * MMS send
 	 */
 
-	public boolean Send_MMSData(String p_DSTADDR, String pm_CALLBACK,
-			String p_SUBJECT, String p_TEXT, int p_SN) throws IOException,
+	public boolean Send_MMSData(String DSTADDR, String CALLBACK,
+			String SUBJECT, String TEXT, int SN) throws IOException,
 			UnsupportedEncodingException {
 
 		String ret = "";
@@ -786,11 +772,6 @@ public class SendProcess extends Thread {
 		int MSGLEN = 2264;
 		int TID = 0;
 		String ORGADDR = "ORG";
-		String DSTADDR = p_DSTADDR;
-		String m_CALLBACK = pm_CALLBACK;
-		String SUBJECT = p_SUBJECT;
-		String TEXT = p_TEXT;
-		int SN = p_SN;
 
 		ByteBuffer buffer = ByteBuffer.allocate(2272);
 		buffer.putInt(MSGTYPE);
@@ -803,7 +784,7 @@ public class SendProcess extends Thread {
 		ret = StringUtils.rightPad(DSTADDR, 32, '\0');
 		buffer.put(ret.getBytes());
 
-		ret = StringUtils.rightPad(m_CALLBACK, 32,
+		ret = StringUtils.rightPad(CALLBACK, 32,
 				'\0');
 		buffer.put(ret.getBytes());
 
@@ -834,9 +815,7 @@ public class SendProcess extends Thread {
 		byte[] SendMMS_Data = buffer.array();
 		sendMessage(SendMMS_Data);
 
-		byte[] rcv_Data = null;
-
-		rcv_Data = receiveMessage(16);
+		byte[] rcv_Data = receiveMessage(16);
 
 		byte[] b_MSGTYPE = ByteUtil.getbytes(rcv_Data, 0, 4);
 		byte[] b_MSGLEN = ByteUtil.getbytes(rcv_Data, 4, 4);
