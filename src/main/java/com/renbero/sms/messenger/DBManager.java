@@ -177,7 +177,7 @@ public class DBManager
 	 */
 	public void SMS_DataRead() throws SQLException
 	{
-		SMS_Data Sms_List = null;
+		SMS_Data SMSObj = null;
 		
 		int read_SMS = 0;
 		int read_LMS = 0;
@@ -188,30 +188,30 @@ public class DBManager
 		
 		while (rs.next())
 		{
-            Sms_List = new SMS_Data();
+            SMSObj = new SMS_Data();
 
-            Sms_List.m_iMsgID    = rs.getInt("IDX");
-            Sms_List.m_MsgType   = rs.getString("MSG_TYPE");
+            SMSObj.m_iMsgID    = rs.getInt("IDX");
+            SMSObj.m_MsgType   = rs.getString("MSG_TYPE");
 			// Null columns become "" so later string handling never sees null.
-			Sms_List.m_szSender  = StringUtils.defaultIfEmpty( rs.getString("S_PHONE"), "");
-			Sms_List.m_szReceiver= StringUtils.defaultIfEmpty( rs.getString("S_CALLBACK"), "");
-			Sms_List.m_szMsg     = StringUtils.defaultIfEmpty( rs.getString("S_MSG"), "");
-            Sms_List.m_szText    = StringUtils.defaultIfEmpty( rs.getString("S_TEXT"), "");  //LMS
-            Sms_List.m_filecnt   = rs.getInt("FILE_CNT"); 	//MMS
-            Sms_List.m_file_path1= StringUtils.defaultIfEmpty( rs.getString("FILE_PATH1"), "");  //MMS
-            Sms_List.m_file_path2= StringUtils.defaultIfEmpty( rs.getString("FILE_PATH2"), "");  //MMS
-            Sms_List.m_file_path3= StringUtils.defaultIfEmpty( rs.getString("FILE_PATH3"), "");  //MMS
-            Sms_List.m_file_path4= StringUtils.defaultIfEmpty( rs.getString("FILE_PATH4"), "");  //MMS
-            Sms_List.m_file_path5= StringUtils.defaultIfEmpty( rs.getString("FILE_PATH5"), "");  //MMS
+			SMSObj.m_szPhone   = StringUtils.defaultIfEmpty( rs.getString("S_PHONE"), "");
+			SMSObj.m_szCallback= StringUtils.defaultIfEmpty( rs.getString("S_CALLBACK"), "");
+			SMSObj.m_szMsg     = StringUtils.defaultIfEmpty( rs.getString("S_MSG"), "");
+            SMSObj.m_szText    = StringUtils.defaultIfEmpty( rs.getString("S_TEXT"), "");  //LMS
+            SMSObj.m_filecnt   = rs.getInt("FILE_CNT"); 	//MMS
+            SMSObj.m_file_path1= StringUtils.defaultIfEmpty( rs.getString("FILE_PATH1"), "");  //MMS
+            SMSObj.m_file_path2= StringUtils.defaultIfEmpty( rs.getString("FILE_PATH2"), "");  //MMS
+            SMSObj.m_file_path3= StringUtils.defaultIfEmpty( rs.getString("FILE_PATH3"), "");  //MMS
+            SMSObj.m_file_path4= StringUtils.defaultIfEmpty( rs.getString("FILE_PATH4"), "");  //MMS
+            SMSObj.m_file_path5= StringUtils.defaultIfEmpty( rs.getString("FILE_PATH5"), "");  //MMS
 			
-			Sms_List.m_ID        = IniData.m_CONNECT_USER;
+			SMSObj.m_ID        = IniData.m_CONNECT_USER;
 
-			Log.FileSendLogWrite(Sms_List.m_iMsgID + "|" + Sms_List.m_szSender + "|" + Sms_List.m_szReceiver + "|" + Sms_List.m_ID);
-			if (Sms_List.m_MsgType.equals("0")) read_SMS++;
-			else if(Sms_List.m_filecnt == 0) read_LMS++;
+			Log.FileSendLogWrite(SMSObj.m_iMsgID + "|" + SMSObj.m_szPhone + "|" + SMSObj.m_szCallback + "|" + SMSObj.m_ID);
+			if (SMSObj.m_MsgType.equals("0")) read_SMS++;
+			else if(SMSObj.m_filecnt == 0) read_LMS++;
 			else read_MMS++;
 			
-			SendProcess.alist.add(Sms_List);
+			SendProcess.alist.add(SMSObj);
 		}
 		stmt.close();
         stmt = null;

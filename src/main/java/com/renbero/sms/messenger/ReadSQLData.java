@@ -52,22 +52,22 @@ public class ReadSQLData {
 		for (int i = 0 ; i < sqllist.getLength(); i++) {
 			
 			Node sqlNode = sqllist.item(i);
-			NamedNodeMap bookNodeAttrs = sqlNode.getAttributes();
+			NamedNodeMap sqlNodeAttrs = sqlNode.getAttributes();
 
 			// An sql element without an id attribute throws here and aborts the whole load.
-			String childID = bookNodeAttrs.getNamedItem("id").getNodeValue();
+			String childID = sqlNodeAttrs.getNamedItem("id").getNodeValue();
 
-			NodeList bookChildNodes = sqlNode.getChildNodes();
+			NodeList sqlChildNodes = sqlNode.getChildNodes();
 
 			String childtemp = "";
-			for (int k = 0; k < bookChildNodes.getLength(); ++k) {
-				Node bookChild = bookChildNodes.item(k);
+			for (int k = 0; k < sqlChildNodes.getLength(); ++k) {
+				Node sqlChild = sqlChildNodes.item(k);
 
-				if (bookChild.getNodeType() == Node.ELEMENT_NODE) {
+				if (sqlChild.getNodeType() == Node.ELEMENT_NODE) {
 					// Takes the second child of each child element, such as the section after a
 					// leading whitespace text node; an element with fewer than two children
 					// throws. Text from several child elements is joined with no separator.
-					childtemp = childtemp + bookChild.getChildNodes().item(1).getNodeValue();
+					childtemp = childtemp + sqlChild.getChildNodes().item(1).getNodeValue();
 				}
 			}
 

@@ -246,14 +246,14 @@ public class ReportProcess extends Thread {
 					break;
 				}
 
-				SMSReport_Data Sms_ReportList = new SMSReport_Data();
-				Sms_ReportList.m_rstate = ByteUtil.getint(br_RESULT, 0);
-				Sms_ReportList.m_SN = ByteUtil.getint(br_SN, 0);
-				Sms_ReportList.m_delivertime = new String(br_DELIVERTIME, 0, 14);
-				Sms_ReportList.m_telecom = new String(br_TELECOM, 0, 3);
+				SMSReport_Data SMSObj = new SMSReport_Data();
+				SMSObj.m_rstate = ByteUtil.getint(br_RESULT, 0);
+				SMSObj.m_SN = ByteUtil.getint(br_SN, 0);
+				SMSObj.m_delivertime = new String(br_DELIVERTIME, 0, 14);
+				SMSObj.m_telecom = new String(br_TELECOM, 0, 3);
 
 				synchronized (areport_list) {
-					areport_list.add(Sms_ReportList);
+					areport_list.add(SMSObj);
 				}
 
 				Log.FileReportLogWrite(ByteUtil.getint(br_RESULT, 0) + "|" + ByteUtil.getint(br_SN, 0) + "|" + 

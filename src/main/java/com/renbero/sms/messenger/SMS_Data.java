@@ -6,8 +6,8 @@ package com.renbero.sms.messenger;
 class SMS_Data {	
 
 	String m_ID = "";
-	String m_szSender = "";
-	String m_szReceiver = "";
+	String m_szPhone = "";
+	String m_szCallback = "";
 	String m_szMsg = "";
 	String m_szText = "";
 	int m_iMsgID;

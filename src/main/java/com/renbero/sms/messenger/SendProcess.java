@@ -484,7 +484,7 @@ public class SendProcess extends Thread {
 				SMS_Data SMSObj = alist.get(aListidx);
 
 				if (SMSObj.m_MsgType.equals("0")) { // 단문
-					if (!Send_SMSData(SMSObj.m_szSender, SMSObj.m_szReceiver,
+					if (!Send_SMSData(SMSObj.m_szPhone, SMSObj.m_szCallback,
 							SMSObj.m_szMsg, SMSObj.m_iMsgID)) {
 						Error_Flag = false;
 						break;
@@ -492,8 +492,8 @@ public class SendProcess extends Thread {
 					send_SMS++;
 				} else { // LMS / MMS
 					if (SMSObj.m_filecnt == 0) {
-						if (!Send_LMSData(SMSObj.m_szSender,
-								SMSObj.m_szReceiver, SMSObj.m_szMsg,
+						if (!Send_LMSData(SMSObj.m_szPhone,
+								SMSObj.m_szCallback, SMSObj.m_szMsg,
 								SMSObj.m_szText, SMSObj.m_iMsgID)) {
 							Error_Flag = false;
 							break;
@@ -514,8 +514,8 @@ public class SendProcess extends Thread {
 							break;
 						}
 
-						if (!Send_MMSData(SMSObj.m_szSender,
-								SMSObj.m_szReceiver, SMSObj.m_szMsg,
+						if (!Send_MMSData(SMSObj.m_szPhone,
+								SMSObj.m_szCallback, SMSObj.m_szMsg,
 								SMSObj.m_szText, SMSObj.m_iMsgID)) {
 							Error_Flag = false;
 							break;
