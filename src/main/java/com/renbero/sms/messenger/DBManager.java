@@ -249,7 +249,7 @@ public class DBManager
 	public void MoveData_Read() throws SQLException
 	{
 		int read_Num = 0;
-		int m_IDX = 0;
+		int idx = 0;
 
 		if(IniData.m_LOG_TABLE.equalsIgnoreCase("DAY"))
 		{
@@ -302,12 +302,12 @@ public class DBManager
 		// tables.
 		while (rs.next())
 		{
-            m_IDX = rs.getInt("idx");
+            idx = rs.getInt("idx");
 
-			pstmt.setInt(1, m_IDX);
+			pstmt.setInt(1, idx);
             pstmt.executeUpdate();
             
-			pstmt2.setInt(1, m_IDX);
+			pstmt2.setInt(1, idx);
 			pstmt2.executeUpdate();
 
 			read_Num++;
